@@ -58,7 +58,7 @@ public class MasterActivity extends AppCompatActivity implements View.OnClickLis
     private TextView focusLabel, expireText, macText, codeText;
 
     /**
-     * the positive button opens the store page for the package id in the URI. The negative button
+     * the positive button opens YouTube's store page, named by its package id. The negative button
      * only closes the dialog.
      */
     private void showInstallDialog(String message) {
@@ -72,9 +72,9 @@ public class MasterActivity extends AppCompatActivity implements View.OnClickLis
                     try {
                         // the market: scheme needs a store app. Without one,
                         // ActivityNotFoundException falls through to the web listing.
-                        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.netflix.mediaclient")));
+                        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.google.android.youtube")));
                     } catch (android.content.ActivityNotFoundException e) {
-                        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=com.netflix.mediaclient")));
+                        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=com.google.android.youtube")));
                     }
                 }
             },
@@ -163,14 +163,16 @@ public class MasterActivity extends AppCompatActivity implements View.OnClickLis
     /**
      * adds the unlocked categories, then inserts two fixed entries at index 0. All channels (-1)
      * goes in first and Favorites (-5) is pushed in front of it, so the grid reads Favorites, All
-     * channels, then the fetched categories. The in-memory list is appended to, not replaced.
+     * channels, then the fetched categories. The in-memory list is replaced, not appended to, and
+     * the grid is told once it is filled.
      */
     private void loadCategories() {
         ContentRepository.getInstance().getCategories(new ContentRepository.CategoriesCallback() {
             @Override
             public void onSuccess(List<Category> categories) {
                 Log.i("CATEGORIES SIZE", "" + categories.size());
-                
+                MasterActivity.this.categories.clear();
+
                 for (Category category : categories) {
                     // a locked category never reaches the grid.
                     if (! isCategoryLocked(category.id)) {
@@ -179,6 +181,7 @@ public class MasterActivity extends AppCompatActivity implements View.OnClickLis
                 }
                 MasterActivity.this.categories.add(0, new Category(-1, getResources().getString(R.string.txt_all_channels), "", 0, 0, 0, null));
                 MasterActivity.this.categories.add(0, new Category(-5, getResources().getString(R.string.txt_favorites), "", 0, 0, 0, null));
+                categoryAdapter.notifyDataSetChanged();
 
 
                 // categories here is the callback parameter, not the field. It is unfiltered and
@@ -281,7 +284,7 @@ public class MasterActivity extends AppCompatActivity implements View.OnClickLis
 
         // the Code and Expires labels show an empty value when nothing is stored under their keys.
         codeText.setText("Code: " + AppUtils.getPreferences(this).getString("SP_VAR_ACTIVATION_CODE", ""));
-        macText.setText("MAC: " + AppUtils.getMacAddress());
+        macText.setText("MAC: " + AppUtils.getMacAddress(this));
 
         expireText = (TextView)findViewById(R.id.txt_expire_date);
         expireText.setText("Expires on: " + AppUtils.getPreferences(this).getString("SP_VAR_SUBSCRIPTION_EXPIRE_DATE", ""));

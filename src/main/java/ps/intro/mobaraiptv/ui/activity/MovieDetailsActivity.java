@@ -37,6 +37,7 @@ public class MovieDetailsActivity extends AppCompatActivity implements View.OnCl
     private boolean isFavorite;
 
     private void showError(String message) {
+        Toast.makeText(this, message, Toast.LENGTH_LONG).show();
     }
 
     @Override

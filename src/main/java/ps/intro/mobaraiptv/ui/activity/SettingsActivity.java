@@ -217,7 +217,7 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
                                 db.createTables();
                                 // The callbacks show toasts through this activity, so they rely on
                                 // it as their context when the reload finishes.
-                                ContentRepository.getInstance().loadCategories(new ContentRepository.CategoriesCallback() {
+                                ContentRepository.getInstance().getCategories(new ContentRepository.CategoriesCallback() {
                                     @Override
                                     public void onSuccess(List<Category> categories) {
                                         Toast.makeText(SettingsActivity.this, R.string.txt_packages_updated_successfully, Toast.LENGTH_SHORT).show();
@@ -225,7 +225,7 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
                                     }
 
                                     @Override
-                                    public void onFailure(Exception e) {
+                                    public void onError(Exception e) {
                                         Toast.makeText(SettingsActivity.this, R.string.txt_packages_updated_failed, Toast.LENGTH_SHORT).show();
 
                                     }
