@@ -18,22 +18,15 @@ public class AppUtils {
     }
 
     /**
-     * the hardware address of the box's ethernet port, else of its wifi, as "AA:BB:CC:DD:EE:FF".
-     * Android hides it from apps on some versions: then the placeholder 02:00:00:00:00:00 is given.
+     * the hardware address of the box's ethernet or wifi port, as "AA:BB:CC:DD:EE:FF". Android hides
+     * it from apps on some versions: then the placeholder 02:00:00:00:00:00 is given.
      */
     public static String getMacAddress(Context context) {
         try {
-            for (String name : new String[]{"eth0", "wlan0"}) {
-                for (NetworkInterface networkInterface : Collections.list(NetworkInterface.getNetworkInterfaces())) {
-                    byte[] address = networkInterface.getHardwareAddress();
-                    if (!networkInterface.getName().equalsIgnoreCase(name) || address == null || address.length == 0) {
-                        continue;
-                    }
-                    StringBuilder mac = new StringBuilder();
-                    for (byte b : address) {
-                        mac.append(mac.length() > 0 ? ":" : "").append(String.format("%02X", b));
-                    }
-                    return mac.toString();
+            for (NetworkInterface networkInterface : Collections.list(NetworkInterface.getNetworkInterfaces())) {
+                byte[] a = networkInterface.getHardwareAddress();
+                if (networkInterface.getName().matches("eth0|wlan0") && a != null && a.length == 6) {
+                    return String.format("%02X:%02X:%02X:%02X:%02X:%02X", a[0], a[1], a[2], a[3], a[4], a[5]);
                 }
             }
         } catch (Exception e) {

@@ -40,7 +40,7 @@ public class HomeTest extends AppTestCase {
 
     static List<String> gridNames(MasterActivity home) throws Exception {
         RecyclerView grid = home.findViewById(R.id.rv_categories);
-        waitFor(() -> grid.getAdapter().getItemCount() > 0);
+        waitFor(() -> grid.getChildCount() > 0);
         List<String> names = new ArrayList<>();
         for (int i = 0; i < grid.getAdapter().getItemCount(); i++) {
             grid.scrollToPosition(i);

@@ -1,13 +1,14 @@
 package ps.intro.mobaraiptv;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.VideoView;
 
@@ -15,11 +16,8 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.ArrayList;
-import java.util.List;
-
 import ps.intro.mobaraiptv.data.ContentRepository;
-import ps.intro.mobaraiptv.data.model.Channel;
+import ps.intro.mobaraiptv.ui.activity.ChannelsActivity;
 import ps.intro.mobaraiptv.ui.activity.MovieDetailsActivity;
 import ps.intro.mobaraiptv.ui.activity.VlcVideoActivity;
 
@@ -35,26 +33,6 @@ public class MovieDetailsTest extends AppTestCase {
 
     private static String text(MovieDetailsActivity details, int id) {
         return ((TextView) details.findViewById(id)).getText().toString();
-    }
-
-    private static List<Integer> favoriteIds() throws Exception {
-        List<Integer> ids = new ArrayList<>();
-        ContentRepository.getInstance().getChannels(-5, new ContentRepository.ChannelsCallback() {
-            @Override
-            public void onSuccess(List<Channel> channels) {
-                for (Channel channel : channels) {
-                    ids.add(channel.id);
-                }
-                ids.add(-5);
-            }
-
-            @Override
-            public void onError(Exception error) {
-            }
-        });
-        waitFor(() -> ids.contains(-5));
-        ids.remove(Integer.valueOf(-5));
-        return ids;
     }
 
     @Test
@@ -88,16 +66,19 @@ public class MovieDetailsTest extends AppTestCase {
     }
 
     @Test
-    public void favoriteAddsAndRemovesTheMovieFromFavorites() throws Exception {
+    public void favoriteTogglesAndTheMovieShowsUnderFavorites() throws Exception {
         Button favorite = details(201).findViewById(R.id.btn_favorite);
         favorite.performClick();
         assertEquals(app.getString(R.string.txt_remove_from_favorites), favorite.getText().toString());
-        assertEquals(List.of(201), favoriteIds());
-        assertEquals(app.getString(R.string.txt_remove_from_favorites), ((Button) details(201).findViewById(R.id.btn_favorite)).getText().toString());
+        ListView favorites = Robolectric.buildActivity(ChannelsActivity.class, new Intent().putExtra("PARENT_CATEGORY", -5)).setup().get().findViewById(R.id.lv_channels);
+        waitFor(() -> favorites.getCount() == 1);
+        assertEquals("The Long Road", favorites.getItemAtPosition(0));
+        favorites.performItemClick(null, 0, 0);
+        assertEquals("http://localhost:8765/movies/201.mp4", nextStarted().getStringExtra("MOVIE_URL"));
 
         favorite.performClick();
         assertEquals(app.getString(R.string.txt_add_favorite), favorite.getText().toString());
-        assertEquals(List.of(), favoriteIds());
+        assertFalse(ContentRepository.getInstance().isFavorite(201, 2));
     }
 
     @Test
@@ -107,6 +88,5 @@ public class MovieDetailsTest extends AppTestCase {
         assertEquals("The Long Road", ((TextView) player.findViewById(R.id.txt_video_title)).getText().toString());
         VideoView video = player.findViewById(R.id.video_view);
         assertEquals("http://localhost:8765/movies/201.mp4", shadowOf(video).getVideoURIString());
-        assertNotNull(video);
     }
 }

@@ -8,7 +8,7 @@ import android.os.Looper;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -16,6 +16,7 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Scanner;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -200,17 +201,11 @@ public class ContentRepository {
      */
     private String fetch(String path) throws Exception {
         HttpURLConnection connection = (HttpURLConnection) new URL(serverUrl + path).openConnection();
-        connection.setConnectTimeout(10000);
-        connection.setReadTimeout(10000);
         try {
             int status = connection.getResponseCode();
             InputStream stream = status == 200 ? connection.getInputStream() : connection.getErrorStream();
-            ByteArrayOutputStream body = new ByteArrayOutputStream();
-            byte[] buffer = new byte[8192];
-            for (int read; stream != null && (read = stream.read(buffer)) > 0; ) {
-                body.write(buffer, 0, read);
-            }
-            String text = body.toString("UTF-8");
+            Scanner body = new Scanner(stream == null ? new ByteArrayInputStream(new byte[0]) : stream, "UTF-8").useDelimiter("\\A");
+            String text = body.hasNext() ? body.next() : "";
             if (status != 200) {
                 throw new IOException(text.startsWith("{") ? new JSONObject(text).optString("error") : "HTTP " + status);
             }

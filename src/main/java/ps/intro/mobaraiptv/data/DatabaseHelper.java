@@ -53,22 +53,15 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     }
 
     public void saveCategories(List<Category> categories) {
-        SQLiteDatabase db = getWritableDatabase();
-        db.beginTransaction();
-        try {
-            db.delete("categories", null, null);
-            for (Category category : categories) {
-                ContentValues values = new ContentValues();
-                values.put("id", category.id);
-                values.put("name", category.name);
-                values.put("image", category.imageUrl);
-                values.put("type", category.type);
-                values.put("position", category.position);
-                db.insert("categories", null, values);
-            }
-            db.setTransactionSuccessful();
-        } finally {
-            db.endTransaction();
+        clearCategories();
+        for (Category category : categories) {
+            ContentValues values = new ContentValues();
+            values.put("id", category.id);
+            values.put("name", category.name);
+            values.put("image", category.imageUrl);
+            values.put("type", category.type);
+            values.put("position", category.position);
+            getWritableDatabase().insert("categories", null, values);
         }
     }
 
@@ -84,21 +77,14 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     }
 
     public void saveChannels(List<Channel> channels) {
-        SQLiteDatabase db = getWritableDatabase();
-        db.beginTransaction();
-        try {
-            for (Channel channel : channels) {
-                ContentValues values = new ContentValues();
-                values.put("id", channel.id);
-                values.put("name", channel.name);
-                values.put("image", channel.imageUrl);
-                values.put("url", channel.streamUrl);
-                values.put("category_id", channel.categoryId);
-                db.insertWithOnConflict("channels", null, values, SQLiteDatabase.CONFLICT_REPLACE);
-            }
-            db.setTransactionSuccessful();
-        } finally {
-            db.endTransaction();
+        for (Channel channel : channels) {
+            ContentValues values = new ContentValues();
+            values.put("id", channel.id);
+            values.put("name", channel.name);
+            values.put("image", channel.imageUrl);
+            values.put("url", channel.streamUrl);
+            values.put("category_id", channel.categoryId);
+            getWritableDatabase().insertWithOnConflict("channels", null, values, SQLiteDatabase.CONFLICT_REPLACE);
         }
     }
 
