@@ -174,7 +174,7 @@ public class HomeTest extends AppTestCase {
     }
 
     @Test
-    public void holdingTheDeviceSidewaysRequestsLandscape() {
+    public void holdingTheDeviceSidewaysRequestsLandscapeUntilTheScreenCloses() {
         for (Class<? extends Activity> screen : asList(MasterActivity.class, SettingsActivity.class, MovieDetailsActivity.class)) {
             ActivityController<? extends Activity> controller = Robolectric.buildActivity(screen);
             SensorManager sensors = (SensorManager) controller.get().getSystemService(Activity.SENSOR_SERVICE);
@@ -183,6 +183,8 @@ public class HomeTest extends AppTestCase {
             shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
                     .setSensor(sensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER)).setValues(new float[]{-9.8f, 0, 0}).build());
             assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE, activity.getRequestedOrientation());
+            controller.pause().stop().destroy();
+            assertTrue(shadowOf(sensors).getListeners().isEmpty());
         }
     }
 

@@ -55,6 +55,7 @@ public class MasterActivity extends AppCompatActivity implements View.OnClickLis
     private RecyclerView categoriesList;
     private MasterActivity.CategoryAdapter categoryAdapter;
     private List<Category> categories;
+    private OrientationEventListener mOrientationListener;
     private TextView focusLabel, expireText, macText, codeText;
 
     /**
@@ -193,6 +194,7 @@ public class MasterActivity extends AppCompatActivity implements View.OnClickLis
 
             @Override
             public void onError(Exception error) {
+                Toast.makeText(MasterActivity.this, R.string.txt_packages_updated_failed, Toast.LENGTH_SHORT).show();
             }
         }, false);
     }
@@ -421,7 +423,7 @@ public class MasterActivity extends AppCompatActivity implements View.OnClickLis
         categoriesList.setAdapter(categoryAdapter);
         // once the device is held near 90 or 270 degrees, the screen is requested as sensor
         // landscape. Nothing here requests another orientation afterwards.
-        OrientationEventListener mOrientationListener = new OrientationEventListener(this) {
+        mOrientationListener = new OrientationEventListener(this) {
             private boolean isNear(int screenToSensorAngle, int angle, int patch) {
                 // both bounds are exclusive. With angle 90 and patch 10, 81 to 99 match and 80
                 // does not. ORIENTATION_UNKNOWN (-1) never matches.
@@ -435,6 +437,12 @@ public class MasterActivity extends AppCompatActivity implements View.OnClickLis
             }
         };
         mOrientationListener.enable();
+    }
+
+    @Override
+    protected void onDestroy() {
+        mOrientationListener.disable();
+        super.onDestroy();
     }
 
     @Override

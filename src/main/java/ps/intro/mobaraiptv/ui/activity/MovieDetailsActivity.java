@@ -35,6 +35,7 @@ public class MovieDetailsActivity extends AppCompatActivity implements View.OnCl
     private String trailerKey;
     private int movieId, categoryId;
     private boolean isFavorite;
+    private OrientationEventListener mOrientationListener;
 
     private void showError(String message) {
         Toast.makeText(this, message, Toast.LENGTH_LONG).show();
@@ -59,6 +60,10 @@ public class MovieDetailsActivity extends AppCompatActivity implements View.OnCl
                 break;
             case R.id.btn_trailer:
                 Log.e("TRAILER: ", "" + trailerKey);
+                // the trailer opens only once the details have given its id.
+                if (trailerKey == null) {
+                    return;
+                }
                 // vnd.youtube needs the YouTube app. Without it the browser URL is tried, and if
                 // that also fails a toast is shown.
                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("vnd.youtube:" + trailerKey));
@@ -117,7 +122,7 @@ public class MovieDetailsActivity extends AppCompatActivity implements View.OnCl
         trailerButton.setOnClickListener(this);
         favoriteButton.setOnClickListener(this);
 
-        OrientationEventListener mOrientationListener = new OrientationEventListener(this) {
+        mOrientationListener = new OrientationEventListener(this) {
             private boolean isNear(int screenToSensorAngle, int angle, int patch) {
                 return screenToSensorAngle > angle - patch && screenToSensorAngle < angle + patch;
             }
@@ -129,6 +134,12 @@ public class MovieDetailsActivity extends AppCompatActivity implements View.OnCl
             }
         };
         mOrientationListener.enable();
+    }
+
+    @Override
+    protected void onDestroy() {
+        mOrientationListener.disable();
+        super.onDestroy();
     }
 
     @Override

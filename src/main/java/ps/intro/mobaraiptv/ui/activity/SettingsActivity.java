@@ -37,6 +37,7 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
     private MenuAdapter adapter;
     private List<MenuEntry> menuItems;
     private TextView codeText, macText, expireText;
+    private OrientationEventListener orientationEventListener;
 
     /**
      * Fills the account labels, builds the four settings entries, each holding its own click
@@ -277,7 +278,7 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
 
         // Orientation readings come in degrees. An unknown reading, such as when the device lies
         // flat, falls outside both windows and is ignored.
-        OrientationEventListener orientationEventListener = new OrientationEventListener(this) {
+        orientationEventListener = new OrientationEventListener(this) {
             @Override
             public void onOrientationChanged(int i) {
                 // The window counts only when strictly inside target ± slope, so 90 with slope 10
@@ -296,6 +297,12 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
         // The listener stays enabled for the life of this activity.
         orientationEventListener.enable();
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        orientationEventListener.disable();
+        super.onDestroy();
     }
 
     @Override
