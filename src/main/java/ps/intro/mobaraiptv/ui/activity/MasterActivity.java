@@ -53,7 +53,7 @@ public class MasterActivity extends AppCompatActivity implements View.OnClickLis
         infoButton,
         accountButton;
     private RecyclerView categoriesList;
-    private MasterActivity.CategoryAdapter categoryAdapter;
+    private CategoryAdapter categoryAdapter;
     private List<Category> categories;
     private OrientationEventListener mOrientationListener;
     private TextView focusLabel, expireText, macText, codeText;
@@ -74,7 +74,7 @@ public class MasterActivity extends AppCompatActivity implements View.OnClickLis
                         // the market: scheme needs a store app. Without one,
                         // ActivityNotFoundException falls through to the web listing.
                         startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.google.android.youtube")));
-                    } catch (android.content.ActivityNotFoundException e) {
+                    } catch (ActivityNotFoundException e) {
                         startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=com.google.android.youtube")));
                     }
                 }
@@ -281,30 +281,30 @@ public class MasterActivity extends AppCompatActivity implements View.OnClickLis
 
 
 
-        macText = (TextView)findViewById(R.id.txt_mac);
-        codeText = (TextView)findViewById(R.id.txt_code);
+        macText = findViewById(R.id.txt_mac);
+        codeText = findViewById(R.id.txt_code);
 
         // the Code and Expires labels show an empty value when nothing is stored under their keys.
         codeText.setText("Code: " + AppUtils.getPreferences(this).getString("SP_VAR_ACTIVATION_CODE", ""));
         macText.setText("MAC: " + AppUtils.getMacAddress(this));
 
-        expireText = (TextView)findViewById(R.id.txt_expire_date);
+        expireText = findViewById(R.id.txt_expire_date);
         expireText.setText("Expires on: " + AppUtils.getPreferences(this).getString("SP_VAR_SUBSCRIPTION_EXPIRE_DATE", ""));
 
-        focusLabel = (TextView)findViewById(R.id.txt_buttons_bar_item);
-        exitButton = (FrameLayout) findViewById(R.id.item_exit);
-        iptvButton = (LinearLayout) findViewById(R.id.menu_item_iptv);
-        moviesButton = (LinearLayout) findViewById(R.id.menu_item_movies);
-        seriesButton = (LinearLayout) findViewById(R.id.menu_item_series);
-        youtubeButton = (LinearLayout) findViewById(R.id.menu_item_youtube);
-        netflixButton = (LinearLayout) findViewById(R.id.menu_item_netflix);
-        musicButton = (LinearLayout) findViewById(R.id.menu_item_music);
-        settingsButton = (LinearLayout) findViewById(R.id.menu_item_settings);
-        refreshButton = (LinearLayout) findViewById(R.id.menu_item_refresh);
-        infoButton = (LinearLayout) findViewById(R.id.menu_item_info);
-        accountButton = (LinearLayout) findViewById(R.id.menu_item_account);
-        settingsButton = (LinearLayout) findViewById(R.id.menu_item_settings);
-        categoriesList = (RecyclerView) findViewById(R.id.rv_categories);
+        focusLabel = findViewById(R.id.txt_buttons_bar_item);
+        exitButton = findViewById(R.id.item_exit);
+        iptvButton = findViewById(R.id.menu_item_iptv);
+        moviesButton = findViewById(R.id.menu_item_movies);
+        seriesButton = findViewById(R.id.menu_item_series);
+        youtubeButton = findViewById(R.id.menu_item_youtube);
+        netflixButton = findViewById(R.id.menu_item_netflix);
+        musicButton = findViewById(R.id.menu_item_music);
+        settingsButton = findViewById(R.id.menu_item_settings);
+        refreshButton = findViewById(R.id.menu_item_refresh);
+        infoButton = findViewById(R.id.menu_item_info);
+        accountButton = findViewById(R.id.menu_item_account);
+        settingsButton = findViewById(R.id.menu_item_settings);
+        categoriesList = findViewById(R.id.rv_categories);
 
         exitButton.setOnClickListener(this);
         iptvButton.setOnClickListener(this);
