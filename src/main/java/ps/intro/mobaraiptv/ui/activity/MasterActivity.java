@@ -303,7 +303,6 @@ public class MasterActivity extends AppCompatActivity implements View.OnClickLis
         refreshButton = findViewById(R.id.menu_item_refresh);
         infoButton = findViewById(R.id.menu_item_info);
         accountButton = findViewById(R.id.menu_item_account);
-        settingsButton = findViewById(R.id.menu_item_settings);
         categoriesList = findViewById(R.id.rv_categories);
 
         exitButton.setOnClickListener(this);
@@ -317,7 +316,6 @@ public class MasterActivity extends AppCompatActivity implements View.OnClickLis
         refreshButton.setOnClickListener(this);
         infoButton.setOnClickListener(this);
         accountButton.setOnClickListener(this);
-        settingsButton.setOnClickListener(this);
 
 
         // with D-pad focus, the shared label names the focused button. On focus loss it is emptied
@@ -480,7 +478,6 @@ public class MasterActivity extends AppCompatActivity implements View.OnClickLis
             this.position = position;
 
             Category category = categories.get(position);
-            this.position = position;
             this.nameView.setText(category.name);
 
             // a null or empty URL clears the image. Otherwise a recycled holder would keep the
