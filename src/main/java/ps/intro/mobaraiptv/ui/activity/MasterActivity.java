@@ -422,10 +422,10 @@ public class MasterActivity extends AppCompatActivity implements View.OnClickLis
         // once the device is held near 90 or 270 degrees, the screen is requested as sensor
         // landscape. Nothing here requests another orientation afterwards.
         mOrientationListener = new OrientationEventListener(this) {
-            private boolean isNear(int screenToSensorAngle, int angle, int patch) {
-                // both bounds are exclusive. With angle 90 and patch 10, 81 to 99 match and 80
+            private boolean isNear(int screenToSensorAngle, int angle, int tolerance) {
+                // both bounds are exclusive. With angle 90 and tolerance 10, 81 to 99 match and 80
                 // does not. ORIENTATION_UNKNOWN (-1) never matches.
-                return screenToSensorAngle > angle - patch && screenToSensorAngle < angle + patch;
+                return screenToSensorAngle > angle - tolerance && screenToSensorAngle < angle + tolerance;
             }
             @Override
             public void onOrientationChanged(int orientation) {

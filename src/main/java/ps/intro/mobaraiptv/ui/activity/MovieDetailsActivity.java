@@ -123,8 +123,8 @@ public class MovieDetailsActivity extends AppCompatActivity implements View.OnCl
         favoriteButton.setOnClickListener(this);
 
         mOrientationListener = new OrientationEventListener(this) {
-            private boolean isNear(int screenToSensorAngle, int angle, int patch) {
-                return screenToSensorAngle > angle - patch && screenToSensorAngle < angle + patch;
+            private boolean isNear(int screenToSensorAngle, int angle, int tolerance) {
+                return screenToSensorAngle > angle - tolerance && screenToSensorAngle < angle + tolerance;
             }
             @Override
             public void onOrientationChanged(int orientation) {

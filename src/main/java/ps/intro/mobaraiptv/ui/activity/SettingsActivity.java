@@ -281,7 +281,7 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
         orientationEventListener = new OrientationEventListener(this) {
             @Override
             public void onOrientationChanged(int i) {
-                // The window counts only when strictly inside target ± slope, so 90 with slope 10
+                // The window counts only when strictly inside target ± tolerance, so 90 with tolerance 10
                 // accepts 81 to 99 and 270 accepts 261 to 279. Once either side is seen the
                 // activity switches to sensor landscape, and nothing here requests another
                 // orientation afterwards.
@@ -290,8 +290,8 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
                 }
             }
 
-            private boolean isNear(int val, int target, int slope) {
-                return (val > target - slope) && (val < target + slope);
+            private boolean isNear(int val, int target, int tolerance) {
+                return (val > target - tolerance) && (val < target + tolerance);
             }
         };
         // The listener stays enabled for the life of this activity.
